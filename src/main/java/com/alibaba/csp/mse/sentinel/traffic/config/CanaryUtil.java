@@ -3,6 +3,9 @@ package com.alibaba.csp.mse.sentinel.traffic.config;
 import com.alibaba.csp.mse.sentinel.traffic.env.EnvInfo;
 import com.alibaba.csp.mse.sentinel.traffic.log.TrafficLogger;
 import com.alibaba.csp.mse.sentinel.traffic.util.NumberUtils;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.List;
@@ -167,6 +170,27 @@ public class CanaryUtil {
                     return cookieTuple[1];
                 }
             }
+        }
+        return null;
+    }
+
+    /**
+     * 解析 Body, 从 JSON 对象的顶层获取指定字段的值
+     *
+     * @param bodyContent Body 字符串
+     * @param name        字段名
+     * @return 字段值（数字或字符串的文本），Body 不是 JSON 对象或没有该字段时为 null
+     */
+    public static String parseBody(String bodyContent, String name) {
+        try {
+            JsonElement body = JsonParser.parseString(bodyContent);
+            JsonElement value = body.isJsonObject() ? body.getAsJsonObject().get(name) : null;
+            if (value != null && value.isJsonPrimitive()) {
+                return value.getAsString();
+            }
+            TrafficLogger.debug("[traffic] body has no value for {}", name);
+        } catch (JsonParseException e) {
+            TrafficLogger.debug("[traffic] body is not json: {}", e.getMessage());
         }
         return null;
     }

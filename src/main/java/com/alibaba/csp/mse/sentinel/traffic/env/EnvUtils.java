@@ -191,10 +191,8 @@ public class EnvUtils {
         }
     }
 
-    /**
-     * newFileModifyTime is not stored in tagFileModifyTime here, so that field stays at -1.
-     */
     private static void updateTag(long newFileModifyTime, Properties properties) {
+        tagFileModifyTime = newFileModifyTime;
         String newTag = getTag(properties);
         TrafficConstants.GLOBAL_TAG = newTag;
     }

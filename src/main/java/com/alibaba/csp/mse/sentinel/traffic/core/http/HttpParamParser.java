@@ -430,6 +430,11 @@ public class HttpParamParser {
             } else if ("body".equalsIgnoreCase(item.getType()) && !StringUtils.isEmpty(bodyContent)
             ) {
                 String itemName = item.getName();
+                String value = CanaryUtil.parseBody(bodyContent, itemName);
+                if (value != null && CanaryUtil.paramMatch(item, value)) {
+                    ++matchCount;
+                    TrafficLogger.grayTrafficDebug("[traffic|match]" + "Body Matched! k/v:{}/{}, restItem: {}", itemName, value, item);
+                }
             }
         }
         // Any other condition value never matches. AND compares against the total number of items,
