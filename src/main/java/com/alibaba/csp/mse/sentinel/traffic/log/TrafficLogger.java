@@ -51,12 +51,7 @@ public class TrafficLogger {
      * @param args 格式化参数
      */
     public static void warn(String msg, Object... args) {
-        String text = format(msg, args);
-        if (LOGGER != null) {
-            LOGGER.warn(text);
-        } else {
-            JUL_LOGGER.warning(text);
-        }
+        write(Level.WARNING, format(msg, args));
     }
 
     /**
@@ -66,12 +61,7 @@ public class TrafficLogger {
      * @param args 格式化参数
      */
     public static void error(String msg, Object... args) {
-        String text = format(msg, args);
-        if (LOGGER != null) {
-            LOGGER.error(text);
-        } else {
-            JUL_LOGGER.severe(text);
-        }
+        write(Level.SEVERE, format(msg, args));
     }
 
     /**
@@ -90,12 +80,19 @@ public class TrafficLogger {
 
     private static void limitedDebug(TokenWindow window, String msg, Object[] args) {
         if (window.tryAcquire()) {
-            String text = format(msg, args);
-            if (LOGGER != null) {
-                LOGGER.debug(text);
-            } else {
-                JUL_LOGGER.fine(text);
-            }
+            write(Level.FINE, format(msg, args));
+        }
+    }
+
+    private static void write(Level level, String text) {
+        if (LOGGER == null) {
+            JUL_LOGGER.log(level, text);
+        } else if (level == Level.SEVERE) {
+            LOGGER.error(text);
+        } else if (level == Level.WARNING) {
+            LOGGER.warn(text);
+        } else {
+            LOGGER.debug(text);
         }
     }
 
