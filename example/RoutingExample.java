@@ -2,6 +2,7 @@ import com.alibaba.csp.mse.sentinel.traffic.config.LocalityAppConfig;
 import com.alibaba.csp.mse.sentinel.traffic.config.RestItem;
 import com.alibaba.csp.mse.sentinel.traffic.config.RestRule;
 import com.alibaba.csp.mse.sentinel.traffic.config.Tag;
+import com.alibaba.csp.mse.sentinel.traffic.config.TrafficConfig;
 import com.alibaba.csp.mse.sentinel.traffic.config.TrafficConstants;
 import com.alibaba.csp.mse.sentinel.traffic.core.LocalityRouter;
 import com.alibaba.csp.mse.sentinel.traffic.core.TrafficContextMatch;
@@ -77,7 +78,7 @@ public class RoutingExample {
         instance.setHost(host);
         instance.setPort(8080);
         Map<String, String> metadata = new HashMap<>();
-        metadata.put("mse_aliyun_com__zone", zone);
+        metadata.put(TrafficConfig.ZONE_KEY, zone);
         instance.setMetadata(metadata);
         if (grayTag != null) {
             instance.setGrayEnvs(Collections.singletonList(new EnvInfo(grayTag, 100, "custom", "tag")));

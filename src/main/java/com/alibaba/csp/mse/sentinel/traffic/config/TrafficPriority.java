@@ -5,7 +5,7 @@ package com.alibaba.csp.mse.sentinel.traffic.config;
  */
 public enum TrafficPriority {
     /**
-     * 请求头 x-mse-tag 指定的标签
+     * 请求头 {@link TrafficConstants#TAG_HEADER_KEY} 指定的标签
      */
     SPECIAL_TAG(200),
     /**

@@ -7,7 +7,7 @@ public class EnvInfo {
     private final String tag;
     private final int    priority;
     /**
-     * 标签来源，如 custom、k8s-pod-label、sys-label、edas-canary
+     * 标签来源，如 custom、k8s-pod-label、sys-label
      */
     private final String desc;
     /**

@@ -82,7 +82,8 @@ class CanaryUtilTest {
         assertEquals(0, CanaryUtil.getHash(null));
 
         Map<String, String> metadata = CanaryUtil.parseTagsToMetadataMap(Arrays.asList(
-                new EnvInfo("gray", 100, "custom", "tag"), new EnvInfo("v2", -99, "edas-canary", "canary")));
+                new EnvInfo("gray", 100, "custom", "tag"),
+                new EnvInfo("v2", -99, TrafficConstants.EDAS_CANARY_METADATA_DESC, "canary")));
         assertEquals(Collections.singletonMap("opensergo.io/canary-gray", "gray"), metadata);
         Map<String, String> none = new HashMap<>();
         none.put("opensergo.io/canary", "");

@@ -2,6 +2,7 @@ package com.alibaba.csp.mse.sentinel.traffic.core;
 
 import com.alibaba.csp.mse.sentinel.traffic.config.AppIdSync;
 import com.alibaba.csp.mse.sentinel.traffic.config.LocalityAppConfig;
+import com.alibaba.csp.mse.sentinel.traffic.config.TrafficConfig;
 import com.alibaba.csp.mse.sentinel.traffic.model.Instance;
 import com.alibaba.csp.mse.sentinel.traffic.util.sameaz.LocalityConfigUtil;
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,7 @@ class LocalityRouterTest {
             Instance instance = new Instance();
             instance.setAppId(appId);
             instance.setHost(zone + "-" + instances.size());
-            instance.setMetadata(Collections.singletonMap("mse_aliyun_com__zone", zone));
+            instance.setMetadata(Collections.singletonMap(TrafficConfig.ZONE_KEY, zone));
             instances.add(instance);
         }
         return instances;

@@ -53,7 +53,8 @@ class EnvUtilsTest {
             tags.append(env.getTag()).append('/').append(env.getPriority()).append('/').append(env.getDesc()).append(' ');
         }
         assertEquals("equal/100/custom white/100/custom greaterThan/100/custom lessThan/100/custom less/100/custom "
-                + "path/100/custom t1/100/sys-label t2/100/sys-label v2/-99/edas-canary", tags.toString().trim());
+                + "path/100/custom t1/100/sys-label t2/100/sys-label v2/-99/"
+                + TrafficConstants.EDAS_CANARY_METADATA_DESC, tags.toString().trim());
     }
 
     @Test
