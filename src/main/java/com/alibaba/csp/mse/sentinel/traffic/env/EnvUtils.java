@@ -175,12 +175,14 @@ public class EnvUtils {
                 // Both files are loaded into the same Properties, and labels load second. A key
                 // present in both files takes its value from the labels file.
                 if (annotationFile != null) {
-                    FileReader fr = new FileReader(annotationFile);
-                    properties.load(fr);
+                    try (FileReader fr = new FileReader(annotationFile)) {
+                        properties.load(fr);
+                    }
                 }
                 if (labelFile != null) {
-                    FileReader fr = new FileReader(labelFile);
-                    properties.load(fr);
+                    try (FileReader fr = new FileReader(labelFile)) {
+                        properties.load(fr);
+                    }
                 }
 
                 // Any exception while reading skips the update and leaves GLOBAL_TAG unchanged.

@@ -87,6 +87,11 @@ class TrafficContextMatchTest {
         TrafficConstants.REST_RULES.put("content", Arrays.asList(and, or, elsewhere));
         assertEquals("[and]-[or]+[elsewhere]-", summary(match.trafficContextToMatchResult(context("/api", "x-user", "alice"))));
 
+        // A rule with no trigger policy is a content rule.
+        TrafficConstants.REST_RULES.put("content", Collections.singletonList(rule(null, "OR", "or", 0,
+                listItem("header", "x-user", "alice"))));
+        assertEquals("[or]+", summary(match.trafficContextToMatchResult(context("/api", "x-user", "alice"))));
+
         // A list whose content rules all fail falls to its percent rules; several items split by rate.
         TrafficConstants.REST_RULES.clear();
         RestRule unmatched = rule("content", "AND", "gray", 0, listItem("header", "x-user", "bob"));

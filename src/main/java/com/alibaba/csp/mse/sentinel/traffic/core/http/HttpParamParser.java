@@ -65,9 +65,7 @@ public class HttpParamParser {
             List<RestRule> contentRules = new ArrayList<>();
             for (int i = 0; i < iterRules.size(); i++) {
                 RestRule restRule = iterRules.get(i);
-                // A null trigger policy throws here, because equalsIgnoreCase is called on it.
-                // parseHTTPRule compares the other way round and tolerates null.
-                if (restRule.getTriggerPolicy().equalsIgnoreCase("percent")) {
+                if ("percent".equalsIgnoreCase(restRule.getTriggerPolicy())) {
                     rateRules.add(restRule);
                 } else {
                     contentRules.add(restRule);
