@@ -1,6 +1,7 @@
 package com.alibaba.csp.mse.sentinel.traffic.env;
 
 import com.alibaba.csp.mse.sentinel.traffic.config.TrafficConstants;
+import com.alibaba.csp.mse.sentinel.traffic.config.TrafficPriority;
 import com.alibaba.csp.mse.sentinel.traffic.log.TrafficLogger;
 import com.alibaba.csp.mse.sentinel.traffic.util.NumberUtils;
 import com.alibaba.csp.mse.sentinel.traffic.util.StringUtils;
@@ -59,7 +60,7 @@ public class EnvUtils {
                 throw new IllegalArgumentException("not support env type: " + env.getType());
             }
             if (checkEnv) {
-                envs.add(new EnvInfo(env.getEnv(), 100, "custom", "tag"));
+                envs.add(new EnvInfo(env.getEnv(), TrafficPriority.ENV_MATCHED_TAG.getValue(), "custom", "tag"));
             }
         }
 
@@ -97,7 +98,7 @@ public class EnvUtils {
         }
         for (String k8sT : k8sInfo) {
             //k8s
-            envs.add(new EnvInfo(k8sT, 100, K8S_POD_LABEL_KEY, "tag"));
+            envs.add(new EnvInfo(k8sT, TrafficPriority.ENV_MATCHED_TAG.getValue(), K8S_POD_LABEL_KEY, "tag"));
         }
         if (ecsTag != null && !StringUtils.isEmpty(ecsTag)) {
             //ecs
@@ -105,10 +106,10 @@ public class EnvUtils {
                 // Tags from the system parameter are split on commas but not deduplicated, so
                 // "a,a" adds two entries.
                 for (String singleTag : ecsTag.split(",")) {
-                    envs.add(new EnvInfo(singleTag, 100, "sys-label", "tag"));
+                    envs.add(new EnvInfo(singleTag, TrafficPriority.ENV_MATCHED_TAG.getValue(), "sys-label", "tag"));
                 }
             } else {
-                envs.add(new EnvInfo(ecsTag, 100, "sys-label", "tag"));
+                envs.add(new EnvInfo(ecsTag, TrafficPriority.ENV_MATCHED_TAG.getValue(), "sys-label", "tag"));
             }
         }
 
@@ -118,7 +119,7 @@ public class EnvUtils {
         }
         if (canaryVersion != null && !StringUtils.isEmpty(canaryVersion)) {
             //k8s
-            envs.add(new EnvInfo(canaryVersion, 100, K8S_POD_CANARY_KEY, "canary"));
+            envs.add(new EnvInfo(canaryVersion, TrafficPriority.ENV_MATCHED_TAG.getValue(), K8S_POD_CANARY_KEY, "canary"));
         }
         TrafficLogger.warn("parse micro service env success, {}", envs);
         return envs;
