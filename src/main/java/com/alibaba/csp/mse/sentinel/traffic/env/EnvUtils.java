@@ -196,8 +196,7 @@ public class EnvUtils {
 
     private static void updateTag(long newFileModifyTime, Properties properties) {
         tagFileModifyTime = newFileModifyTime;
-        String newTag = getTag(properties);
-        TrafficConstants.GLOBAL_TAG = newTag;
+        TrafficConstants.GLOBAL_TAG = getTag(properties);
     }
     /**
      * Tag priority: the value of the canary key, then a prefixed key whose suffix equals its
@@ -464,22 +463,18 @@ public class EnvUtils {
      * tag, then deploy version. Returns null when none of them is set.
      */
     public static String getLocalEnv() {
-        String grayEnv = null;
         String k8sLabel = parseServiceTagFromAnnotations();
         if (k8sLabel != null) {
-            grayEnv = k8sLabel.replace("\"", "");
-            return grayEnv;
+            return k8sLabel.replace("\"", "");
         }
         k8sLabel = parseServiceTagFromLabels();
         if (k8sLabel != null) {
-            grayEnv = k8sLabel.replace("\"", "");
-            return grayEnv;
+            return k8sLabel.replace("\"", "");
         }
-        grayEnv = parseServiceTagFromSystemProperties();
+        String grayEnv = parseServiceTagFromSystemProperties();
         if (grayEnv != null) {
             return grayEnv;
         }
-        grayEnv = parseEDASEnv();
-        return grayEnv;
+        return parseEDASEnv();
     }
 }

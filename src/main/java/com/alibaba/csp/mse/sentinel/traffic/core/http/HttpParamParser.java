@@ -121,8 +121,7 @@ public class HttpParamParser {
                     // result at all for 50 to 99. The chosen item's operator is used as the tag.
                     if (restRule.getRestItems().size() > 1) {
                         int[] weights = new int[restRule.getRestItems().size()];
-                        int firstWeight = restRule.getRestItems().get(0).getRate();
-                        weights[0] = firstWeight;
+                        weights[0] = restRule.getRestItems().get(0).getRate();
                         for (int i = 1; i < weights.length; i++) {
                             weights[i] = restRule.getRestItems().get(i).getRate();
                         }
