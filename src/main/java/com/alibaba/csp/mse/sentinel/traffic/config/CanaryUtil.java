@@ -164,8 +164,8 @@ public class CanaryUtil {
         // Names are trimmed but values are not, and a missing name gives null.
         String[] cookieItemArr = cookieContent.split(";");
         if (cookieItemArr.length > 0) {
-            for (String cookieArr : cookieItemArr) {
-                String[] cookieTuple = cookieArr.split("=", 2);
+            for (String cookieItem : cookieItemArr) {
+                String[] cookieTuple = cookieItem.split("=", 2);
                 if (cookieTuple.length == 2 && cookieTuple[0].trim().equals(cookieName)) {
                     return cookieTuple[1];
                 }

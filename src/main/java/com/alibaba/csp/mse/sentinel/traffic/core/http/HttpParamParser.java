@@ -391,12 +391,12 @@ public class HttpParamParser {
         for (i = 0; i < restRule.getRestItems().size(); i++) {
             item = restRule.getRestItems().get(i);
             if ("param".equalsIgnoreCase(item.getType()) && queryParams != null && !queryParams.isEmpty()) {
-                for (String keyValue : queryParams.keySet()) {
-                    val = queryParams.get(keyValue);
+                for (String paramName : queryParams.keySet()) {
+                    val = queryParams.get(paramName);
                     // Only the first value of a matching parameter is tested.
-                    if (item.getName().equals(keyValue) && CanaryUtil.paramMatch(item, val.get(0))) {
+                    if (item.getName().equals(paramName) && CanaryUtil.paramMatch(item, val.get(0))) {
                         ++matchCount;
-                        TrafficLogger.grayTrafficDebug("[traffic|match]" + "queryParams Matched! k/v:{}/{}, restItem: {}", keyValue, val, item);
+                        TrafficLogger.grayTrafficDebug("[traffic|match]" + "queryParams Matched! k/v:{}/{}, restItem: {}", paramName, val, item);
                     }
                 }
 
