@@ -118,7 +118,7 @@ public class TrafficContextMatch {
             tagList.add(tag);
         }
 
-        // Tags are ordered by their own compareTo, which presumably uses priority. The tag at
+        // Tags sort by priority, highest first (see Tag.compareTo). The tag at
         // index 0 then decides whether this counts as gray traffic.
         Collections.sort(tagList);
 
